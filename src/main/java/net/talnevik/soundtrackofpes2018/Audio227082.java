@@ -104,7 +104,7 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioReceiver;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private CacheTask cacheTask;
+	private AudioCacheTask cacheTask;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private CacheSyncTask metadataTask;
@@ -291,6 +291,10 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 					service.loadCache(theCacheFilename);
 				}
 			}
+
+			metadataTask = new CacheSyncTask();
+			metadataTask.activity = Audio227082.this;
+			metadataTask.execute();
 		}
 
 		@Override
@@ -609,15 +613,15 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 		// Id 2 is the track-info dialog and id 3 the indeterminate "getting track info" dialog.
 		// Both are managed dialogs created once and refilled in onPrepareDialog.
 		Dialog dialog;
-		android.support.v7.app.c.a builder;
+		android.support.v7.app.AlertDialog.Builder builder;
 
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				builder = new android.support.v7.app.c.a(this);
-				builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-				dialog = builder.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title);
+				dialog = builder.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								// showingTrackInfo is saved in instance state and gates filling
@@ -625,12 +629,12 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 								// and on cancel so neither exit leaves it set.
 								showingTrackInfo = false;
 							}})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}})
-						.a();
+						.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1057,8 +1061,8 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 						if (cancelableItem != null) {
 							AudioCacheService service = audioCacheService;
 							String uri = cancelableItem.uri;
-							if (service.cacheList != null && uri != null && uri.length() > 0) {
-								CacheItem.Status status = service.cacheList.getStatus(uri);
+							if (service.cache != null && uri != null && uri.length() > 0) {
+								CacheItem.Status status = service.cache.getStatus(uri);
 								// Only a running download can be cancelled.
 								if (status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING) {
 									Intent cancelIntent = new Intent("net.talnevik.soundtrackofpes2018.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
@@ -1497,7 +1501,7 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 				// manager round trip, and shown immediately.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.key = "Audio227082/playlist_704655_652434_227082";
-				playlistExpander.state = Playlist.PlaylistExpander.ExpanderState.UNEXPANDED;
+				playlistExpander.state = Playlist.PlaylistExpander.State.UNEXPANDED;
 
 				Resources res = getResources();
 				String[] expandedTracks = res.getStringArray(R.array.Audio227082_track_files);
@@ -1555,6 +1559,9 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 			Intent serviceIntent = new Intent("net.talnevik.soundtrackofpes2018.audio.action.START", null, this, AudioService.class);
 			serviceIntent.putExtra("net.talnevik.soundtrackofpes2018.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheBound == false) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioReceiver == null) {
@@ -1697,6 +1704,10 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			// serviceBinding is cleared with serviceBound so the next onStart binds again.
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
@@ -2626,14 +2637,13 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String prompt
 							, DialogInterface.OnClickListener listener
 							, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-				.b(prompt)
-				.a(listener);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(prompt)
+				.setPositiveButton(android.R.string.ok, listener);
 		// The cancel button shares the confirm listener.
-		builder.a.k = builder.a.a.getText(android.R.string.cancel);
-		builder.a.l = listener;
-		builder.a(cancelListener)
-				.a()
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2767,7 +2777,7 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 	 */
 	private final void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2776,7 +2786,7 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 
 	private final void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressWhenReady = false;
 	}

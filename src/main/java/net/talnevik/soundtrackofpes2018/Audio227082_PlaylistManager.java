@@ -18,26 +18,26 @@ import java.io.IOException;
  * mirrored into shared preferences so other components can query it through the static helpers.
  */
 public class Audio227082_PlaylistManager extends IntentService {
-    public static final String ACTION_LOAD = "net.sampleapps.soundtrackofpes2018.Audio227082.PlaylistManager.action.LOAD";
-    public static final String ACTION_SAVE = "net.sampleapps.soundtrackofpes2018.Audio227082.PlaylistManager.action.SAVE";
-    public static final String ACTION_EXPAND = "net.sampleapps.soundtrackofpes2018.Audio227082.PlaylistManager.action.EXPAND";
-    public static final String ACTION_CANCEL = "net.sampleapps.soundtrackofpes2018.Audio227082.PlaylistManager.action.CANCEL";
+    public static final String ACTION_LOAD = "net.talnevik.soundtrackofpes2018.Audio227082.PlaylistManager.action.LOAD";
+    public static final String ACTION_SAVE = "net.talnevik.soundtrackofpes2018.Audio227082.PlaylistManager.action.SAVE";
+    public static final String ACTION_EXPAND = "net.talnevik.soundtrackofpes2018.Audio227082.PlaylistManager.action.EXPAND";
+    public static final String ACTION_CANCEL = "net.talnevik.soundtrackofpes2018.Audio227082.PlaylistManager.action.CANCEL";
 
-    public static final String EXTRA_FILENAME = "net.sampleapps.soundtrackofpes2018.PlaylistManager.extra.FILENAME";
-    public static final String EXTRA_MAX_AGE_MILLISECS = "net.sampleapps.soundtrackofpes2018.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = "net.sampleapps.soundtrackofpes2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    public static final String EXTRA_FILES_RES_ID = "net.sampleapps.soundtrackofpes2018.PlaylistManager.extra.FILES_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID = "net.sampleapps.soundtrackofpes2018.PlaylistManager.extra.TITLES_RES_ID";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = "net.sampleapps.soundtrackofpes2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_TRACK_TYPES_RES_ID = "net.sampleapps.soundtrackofpes2018.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_FILENAME = "net.talnevik.soundtrackofpes2018.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "net.talnevik.soundtrackofpes2018.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "net.talnevik.soundtrackofpes2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_FILES_RES_ID = "net.talnevik.soundtrackofpes2018.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = "net.talnevik.soundtrackofpes2018.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "net.talnevik.soundtrackofpes2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "net.talnevik.soundtrackofpes2018.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
-    public static final String EXTRA_STATUS = "net.sampleapps.soundtrackofpes2018.PlaylistManager.extra.STATUS";
-    public static final String EXTRA_PLAYLIST_ID = "net.sampleapps.soundtrackofpes2018.PlaylistManager.extra.PLAYLIST_ID";
-    public static final String BROADCAST_ERROR = "net.sampleapps.soundtrackofpes2018.Audio227082.PlaylistManager.broadcast.ERROR";
-    public static final String BROADCAST_PLAYLIST_LOADED = "net.sampleapps.soundtrackofpes2018.Audio227082.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    public static final String BROADCAST_PLAYLIST_NOT_LOADED = "net.sampleapps.soundtrackofpes2018.Audio227082.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    public static final String BROADCAST_PLAYLIST_EXPANDED = "net.sampleapps.soundtrackofpes2018.Audio227082.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    public static final String BROADCAST_PLAYLIST_SAVED = "net.sampleapps.soundtrackofpes2018.Audio227082.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    public static final String EXTRA_STATUS = "net.talnevik.soundtrackofpes2018.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_PLAYLIST_ID = "net.talnevik.soundtrackofpes2018.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String BROADCAST_ERROR = "net.talnevik.soundtrackofpes2018.Audio227082.PlaylistManager.broadcast.ERROR";
+    public static final String BROADCAST_PLAYLIST_LOADED = "net.talnevik.soundtrackofpes2018.Audio227082.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED = "net.talnevik.soundtrackofpes2018.Audio227082.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_PLAYLIST_EXPANDED = "net.talnevik.soundtrackofpes2018.Audio227082.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    public static final String BROADCAST_PLAYLIST_SAVED = "net.talnevik.soundtrackofpes2018.Audio227082.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
     /**
      * Returns UNKNOWN when no status has been stored yet. The stored string must be a
@@ -47,7 +47,7 @@ public class Audio227082_PlaylistManager extends IntentService {
         PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
 
         SharedPreferences sharedPref =
-                contextWrapper.getSharedPreferences("net.sampleapps.soundtrackofpes2018.Audio227082.PlaylistManager",
+                contextWrapper.getSharedPreferences("net.talnevik.soundtrackofpes2018.Audio227082.PlaylistManager",
                         Context.MODE_PRIVATE);
         if (sharedPref != null) {
             String PREF_STATUS = "STATUS";
@@ -100,7 +100,7 @@ public class Audio227082_PlaylistManager extends IntentService {
         status = newStatus;
 
         SharedPreferences sharedPref =
-                getSharedPreferences("net.sampleapps.soundtrackofpes2018.Audio227082.PlaylistManager",
+                getSharedPreferences("net.talnevik.soundtrackofpes2018.Audio227082.PlaylistManager",
                         Context.MODE_PRIVATE);
         if (sharedPref != null) {
             SharedPreferences.Editor editor = sharedPref.edit();

@@ -95,11 +95,11 @@ public class AudioCacheService extends Service implements AudioCacheTask {
                 if (file.exists()) {
                     cache.setStatus(uri, CacheItem.Status.READY);
                     final Intent intent = new Intent();
-                    intent.setAction("net.example.soundtrackofpes2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    intent.setAction("net.talnevik.soundtrackofpes2018.AudioCache.broadcast.ALREADY_IN_CACHE");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra("net.example.soundtrackofpes2018.extra.FROM_URI", uri);
-                    intent.putExtra("net.example.soundtrackofpes2018.extra.TO_PATH", name);
-                    intent.putExtra("net.example.soundtrackofpes2018.extra.AUTOPLAY", play_after);
+                    intent.putExtra("net.talnevik.soundtrackofpes2018.extra.FROM_URI", uri);
+                    intent.putExtra("net.talnevik.soundtrackofpes2018.extra.TO_PATH", name);
+                    intent.putExtra("net.talnevik.soundtrackofpes2018.extra.AUTOPLAY", play_after);
                     sendBroadcast(intent);
                     // Returns true without starting any download. The receiver of ALREADY_IN_CACHE
                     // gets the same AUTOPLAY flag that a finished download would carry.
@@ -115,16 +115,16 @@ public class AudioCacheService extends Service implements AudioCacheTask {
                 // lines decides which path the downloader is told to write.
                 cache.setItemPath(uri, name);
                 final Intent intent = new Intent(this, FileDownloader.class);
-                intent.putExtra("net.example.soundtrackofpes2018.extra.FROM_URI", uri);
-                intent.putExtra("net.example.soundtrackofpes2018.extra.TO_PATH", cache.getPath(uri));
-                intent.putExtra("net.example.soundtrackofpes2018.extra.ACCEPT_HEADER", "audio/*");
-                intent.putExtra("net.example.soundtrackofpes2018.extra.AUTOPLAY", play_after);
+                intent.putExtra("net.talnevik.soundtrackofpes2018.extra.FROM_URI", uri);
+                intent.putExtra("net.talnevik.soundtrackofpes2018.extra.TO_PATH", cache.getPath(uri));
+                intent.putExtra("net.talnevik.soundtrackofpes2018.extra.ACCEPT_HEADER", "audio/*");
+                intent.putExtra("net.talnevik.soundtrackofpes2018.extra.AUTOPLAY", play_after);
                 // The downloader is never asked to overwrite, even when force_download is true.
-                intent.putExtra("net.example.soundtrackofpes2018.extra.OVERWRITE", false);
+                intent.putExtra("net.talnevik.soundtrackofpes2018.extra.OVERWRITE", false);
                 final ArrayList<String> unacceptable_types_array = new ArrayList<>();
                 // add unacceptable content types. In this project we don't download web pages
                 unacceptable_types_array.add("text/html");
-                intent.putStringArrayListExtra("net.example.soundtrackofpes2018.extra.UNACCEPTABLE_MIME_TYPES", unacceptable_types_array);
+                intent.putStringArrayListExtra("net.talnevik.soundtrackofpes2018.extra.UNACCEPTABLE_MIME_TYPES", unacceptable_types_array);
                 startService(intent);
             } else
                 res = false;
@@ -137,17 +137,17 @@ public class AudioCacheService extends Service implements AudioCacheTask {
      */
     final void broadcastError() {
         final Intent intent = new Intent();
-        intent.setAction("net.example.soundtrackofpes2018.AudioCache.broadcast.ERROR");
+        intent.setAction("net.talnevik.soundtrackofpes2018.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("net.example.soundtrackofpes2018.extra.FILE", "");
+        intent.putExtra("net.talnevik.soundtrackofpes2018.extra.FILE", "");
         sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String uri) {
         final Intent sent_intent = new Intent();
-        sent_intent.setAction("net.example.soundtrackofpes2018.AudioCache.broadcast.CANCELLED");
+        sent_intent.setAction("net.talnevik.soundtrackofpes2018.AudioCache.broadcast.CANCELLED");
         sent_intent.addCategory(Intent.CATEGORY_DEFAULT);
-        sent_intent.putExtra("net.example.soundtrackofpes2018.extra.FILENAME", uri);
+        sent_intent.putExtra("net.talnevik.soundtrackofpes2018.extra.FILENAME", uri);
         sendBroadcast(sent_intent);
     }
 
@@ -156,10 +156,10 @@ public class AudioCacheService extends Service implements AudioCacheTask {
      */
     final void broadcastStatusChange(String uri, CacheItem.Status status) {
         final Intent intent = new Intent();
-        intent.setAction("net.example.soundtrackofpes2018.AudioCache.broadcast.STATUS_CHANGE");
+        intent.setAction("net.talnevik.soundtrackofpes2018.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("net.example.soundtrackofpes2018.extra.STATUS", status.name());
-        intent.putExtra("net.example.soundtrackofpes2018.extra.FILE", uri);
+        intent.putExtra("net.talnevik.soundtrackofpes2018.extra.STATUS", status.name());
+        intent.putExtra("net.talnevik.soundtrackofpes2018.extra.FILE", uri);
         sendBroadcast(intent);
     }
 
@@ -235,6 +235,14 @@ public class AudioCacheService extends Service implements AudioCacheTask {
             cache.setItemPath(uri, download_path);
     }
 
+    /**
+     * Stores where playback of the uri stands, in ms.
+     */
+    final void setPlayPosition(String uri, int position) {
+        if (cache != null && cache.hasItem(uri))
+            cache.getItem(uri).playPosition = position;
+    }
+
     void saveCache(String filename) {
         // A save of the same filename that is still in flight is ignored. savingFile is cleared to
         // "" when the saver replies, so the same name can be saved again afterwards.
@@ -242,8 +250,8 @@ public class AudioCacheService extends Service implements AudioCacheTask {
             Intent intent = new Intent(this, AudioCacheSaver.class);
             // The cast requires cache to be an AudioCacheMap. That holds for the map built in
             // onCreate and for the one received from the loader.
-            intent.putExtra("net.example.soundtrackofpes2018.extra.AUDIO_CACHE", (AudioCacheMap) cache);
-            intent.putExtra("net.example.soundtrackofpes2018.extra.FILENAME", filename);
+            intent.putExtra("net.talnevik.soundtrackofpes2018.extra.AUDIO_CACHE", (AudioCacheMap) cache);
+            intent.putExtra("net.talnevik.soundtrackofpes2018.extra.FILENAME", filename);
             saving = true;
             savingFile = filename;
             startService(intent);
@@ -253,7 +261,7 @@ public class AudioCacheService extends Service implements AudioCacheTask {
     void loadCache(String filename) {
         if (filename != null && filename.length() > 0 && cache != null && !filename.equals(loadingFile)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("net.example.soundtrackofpes2018.extra.FILENAME", filename);
+            intent.putExtra("net.talnevik.soundtrackofpes2018.extra.FILENAME", filename);
             loading = true;
             loadingFile = filename;
             startService(intent);
@@ -285,18 +293,18 @@ public class AudioCacheService extends Service implements AudioCacheTask {
                                 cache.setItemFlag(uri, false);
                                 cache.setStatus(uri, CacheItem.Status.READY);
                                 final Intent sent_intent = new Intent();
-                                sent_intent.setAction("net.example.soundtrackofpes2018.AudioCache.broadcast.DELETED");
+                                sent_intent.setAction("net.talnevik.soundtrackofpes2018.AudioCache.broadcast.DELETED");
                                 sent_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                                sent_intent.putExtra("net.example.soundtrackofpes2018.extra.FROM_URI", uri);
-                                sent_intent.putExtra("net.example.soundtrackofpes2018.extra.TO_PATH", name);
+                                sent_intent.putExtra("net.talnevik.soundtrackofpes2018.extra.FROM_URI", uri);
+                                sent_intent.putExtra("net.talnevik.soundtrackofpes2018.extra.TO_PATH", name);
                                 sendBroadcast(sent_intent);
                             } else {
                                 final String message = getString(R.string.unable_to_delete_file, name);
                                 final Intent sent_intent = new Intent();
-                                sent_intent.setAction("net.example.soundtrackofpes2018.AudioCache.broadcast.ERROR");
+                                sent_intent.setAction("net.talnevik.soundtrackofpes2018.AudioCache.broadcast.ERROR");
                                 sent_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                                sent_intent.putExtra("net.example.soundtrackofpes2018.extra.ERROR_MESSAGE", message);
-                                sent_intent.putExtra("net.example.soundtrackofpes2018.extra.FILE", uri);
+                                sent_intent.putExtra("net.talnevik.soundtrackofpes2018.extra.ERROR_MESSAGE", message);
+                                sent_intent.putExtra("net.talnevik.soundtrackofpes2018.extra.FILE", uri);
                                 sendBroadcast(sent_intent);
                             }
                         }
@@ -354,10 +362,10 @@ public class AudioCacheService extends Service implements AudioCacheTask {
         IntentFilter filter;
         // create file downloader wrapper receiver
         if (downloaderReceiver == null) {
-            filter = new IntentFilter("net.example.soundtrackofpes2018.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("net.example.soundtrackofpes2018.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("net.example.soundtrackofpes2018.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("net.example.soundtrackofpes2018.FileDownloader.broadcast.ERROR");
+            filter = new IntentFilter("net.talnevik.soundtrackofpes2018.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("net.talnevik.soundtrackofpes2018.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("net.talnevik.soundtrackofpes2018.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("net.talnevik.soundtrackofpes2018.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null)
@@ -366,9 +374,9 @@ public class AudioCacheService extends Service implements AudioCacheTask {
 
         // create saver broadcast receiver
         if (saverReceiver == null) {
-            filter = new IntentFilter("net.example.soundtrackofpes2018.AudioCacheSaver.broadcast.SAVED");
-            filter.addAction("net.example.soundtrackofpes2018.AudioCacheSaver.broadcast.CANCELLED");
-            filter.addAction("net.example.soundtrackofpes2018.AudioCacheSaver.broadcast.ERROR");
+            filter = new IntentFilter("net.talnevik.soundtrackofpes2018.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("net.talnevik.soundtrackofpes2018.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("net.talnevik.soundtrackofpes2018.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
@@ -382,9 +390,9 @@ public class AudioCacheService extends Service implements AudioCacheTask {
 
         // create loader broadcast receiver
         if (loaderReceiver == null) {
-            filter = new IntentFilter("net.example.soundtrackofpes2018.AudioCacheLoader.broadcast.LOADED");
-            filter.addAction("net.example.soundtrackofpes2018.AudioCacheLoader.broadcast.CANCELLED");
-            filter.addAction("net.example.soundtrackofpes2018.AudioCacheLoader.broadcast.ERROR");
+            filter = new IntentFilter("net.talnevik.soundtrackofpes2018.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("net.talnevik.soundtrackofpes2018.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("net.talnevik.soundtrackofpes2018.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
@@ -444,31 +452,31 @@ public class AudioCacheService extends Service implements AudioCacheTask {
         // Constant indicating that the system should not automatically restart the service if it is killed
         int res = 2; // START_NOT_STICKY;
 
-        if (action.equals("net.example.soundtrackofpes2018.AudioCache.action.START")) {
+        if (action.equals("net.talnevik.soundtrackofpes2018.AudioCache.action.START")) {
             // nothing to do
-        } else if (action.equals("net.example.soundtrackofpes2018.AudioCache.action.SAVE_CACHE")) {
-            filename = intent.getStringExtra("net.example.soundtrackofpes2018.extra.FILENAME");
+        } else if (action.equals("net.talnevik.soundtrackofpes2018.AudioCache.action.SAVE_CACHE")) {
+            filename = intent.getStringExtra("net.talnevik.soundtrackofpes2018.extra.FILENAME");
             // Both SAVE_CACHE and LOAD_CACHE fall back to the same default file, so a save and a
             // later load without a FILENAME extra meet.
             if (filename == null || filename.length() == 0)
-                filename = "net.example.soundtrackofpes2018_cache.dat";
+                filename = "net.talnevik.soundtrackofpes2018_cache.dat";
             saveCache(filename);
-        } else if (action.equals("net.example.soundtrackofpes2018.AudioCache.action.LOAD_CACHE")) {
-            filename = intent.getStringExtra("net.example.soundtrackofpes2018.extra.FILENAME");
+        } else if (action.equals("net.talnevik.soundtrackofpes2018.AudioCache.action.LOAD_CACHE")) {
+            filename = intent.getStringExtra("net.talnevik.soundtrackofpes2018.extra.FILENAME");
             if (filename == null || filename.length() == 0)
-                filename = "net.example.soundtrackofpes2018_cache.dat";
+                filename = "net.talnevik.soundtrackofpes2018_cache.dat";
             loadCache(filename);
-        } else if (action.equals("net.example.soundtrackofpes2018.AudioCache.action.SET_ITEM")) {
+        } else if (action.equals("net.talnevik.soundtrackofpes2018.AudioCache.action.SET_ITEM")) {
             // nothing to do
-        } else if (action.equals("net.example.soundtrackofpes2018.AudioCache.action.DOWNLOAD")) {
-            url = intent.getStringExtra("net.example.soundtrackofpes2018.extra.FROM_URI");
-            overwrite = intent.getBooleanExtra("net.example.soundtrackofpes2018.extra.OVERWRITE", false);
-            p = intent.getBooleanExtra("net.example.soundtrackofpes2018.extra.AUTOPLAY", false);
+        } else if (action.equals("net.talnevik.soundtrackofpes2018.AudioCache.action.DOWNLOAD")) {
+            url = intent.getStringExtra("net.talnevik.soundtrackofpes2018.extra.FROM_URI");
+            overwrite = intent.getBooleanExtra("net.talnevik.soundtrackofpes2018.extra.OVERWRITE", false);
+            p = intent.getBooleanExtra("net.talnevik.soundtrackofpes2018.extra.AUTOPLAY", false);
             // OVERWRITE from the request is passed as force_download. The download itself is still
             // started with OVERWRITE false.
             download(url, overwrite, p);
-        } else if (action.equals("net.example.soundtrackofpes2018.AudioCache.action.DELETE")) {
-            url = intent.getStringExtra("net.example.soundtrackofpes2018.extra.FROM_URI");
+        } else if (action.equals("net.talnevik.soundtrackofpes2018.AudioCache.action.DELETE")) {
+            url = intent.getStringExtra("net.talnevik.soundtrackofpes2018.extra.FROM_URI");
             deleteCachedFile(url);
         }
 
@@ -490,57 +498,57 @@ public class AudioCacheService extends Service implements AudioCacheTask {
             final String action = intent.getAction();
             // DOWNLOADING is tested with a separate if, and the following if/else chain handles
             // the other three actions.
-            if ("net.example.soundtrackofpes2018.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                url = intent.getStringExtra("net.example.soundtrackofpes2018.extra.FROM_URI");
+            if ("net.talnevik.soundtrackofpes2018.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                url = intent.getStringExtra("net.talnevik.soundtrackofpes2018.extra.FROM_URI");
                 // Downloads for uris the cache has no item for are ignored. The same check guards
                 // every branch below.
                 if (url != null && url.length() > 0 && cache.hasItem(url)) {
-                    final String dest = intent.getStringExtra("net.example.soundtrackofpes2018.extra.TO_PATH");
+                    final String dest = intent.getStringExtra("net.talnevik.soundtrackofpes2018.extra.TO_PATH");
                     cache.setStatus(url, CacheItem.Status.DOWNLOADING);
                     final Intent sent_intent = new Intent();
-                    sent_intent.setAction("net.example.soundtrackofpes2018.AudioCache.broadcast.DOWNLOADING");
+                    sent_intent.setAction("net.talnevik.soundtrackofpes2018.AudioCache.broadcast.DOWNLOADING");
                     sent_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    sent_intent.putExtra("net.example.soundtrackofpes2018.extra.FROM_URI", url);
-                    sent_intent.putExtra("net.example.soundtrackofpes2018.extra.TO_PATH", dest);
+                    sent_intent.putExtra("net.talnevik.soundtrackofpes2018.extra.FROM_URI", url);
+                    sent_intent.putExtra("net.talnevik.soundtrackofpes2018.extra.TO_PATH", dest);
                     sendBroadcast(sent_intent);
                 }
             }
-            if ("net.example.soundtrackofpes2018.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                url = intent.getStringExtra("net.example.soundtrackofpes2018.extra.FROM_URI");
+            if ("net.talnevik.soundtrackofpes2018.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                url = intent.getStringExtra("net.talnevik.soundtrackofpes2018.extra.FROM_URI");
                 if (url != null && url.length() > 0 && cache.hasItem(url)) {
-                    final String dest = intent.getStringExtra("net.example.soundtrackofpes2018.extra.TO_PATH");
+                    final String dest = intent.getStringExtra("net.talnevik.soundtrackofpes2018.extra.TO_PATH");
                     // The item is flagged as downloaded before the status changes, so listeners
                     // reacting to DOWNLOADED already see the flag set.
                     cache.setItemFlag(url, true);
                     cache.setStatus(url, CacheItem.Status.DOWNLOADED);
-                    p = intent.getBooleanExtra("net.example.soundtrackofpes2018.extra.AUTOPLAY", false);
+                    p = intent.getBooleanExtra("net.talnevik.soundtrackofpes2018.extra.AUTOPLAY", false);
                     final Intent sent_intent = new Intent();
-                    sent_intent.setAction("net.example.soundtrackofpes2018.AudioCache.broadcast.DOWNLOADED");
+                    sent_intent.setAction("net.talnevik.soundtrackofpes2018.AudioCache.broadcast.DOWNLOADED");
                     sent_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    sent_intent.putExtra("net.example.soundtrackofpes2018.extra.FROM_URI", url);
-                    sent_intent.putExtra("net.example.soundtrackofpes2018.extra.TO_PATH", dest);
-                    sent_intent.putExtra("net.example.soundtrackofpes2018.extra.AUTOPLAY", p);
+                    sent_intent.putExtra("net.talnevik.soundtrackofpes2018.extra.FROM_URI", url);
+                    sent_intent.putExtra("net.talnevik.soundtrackofpes2018.extra.TO_PATH", dest);
+                    sent_intent.putExtra("net.talnevik.soundtrackofpes2018.extra.AUTOPLAY", p);
                     sendBroadcast(sent_intent);
                 }
-            } else if ("net.example.soundtrackofpes2018.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                url = intent.getStringExtra("net.example.soundtrackofpes2018.extra.FROM_URI");
+            } else if ("net.talnevik.soundtrackofpes2018.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                url = intent.getStringExtra("net.talnevik.soundtrackofpes2018.extra.FROM_URI");
                 if (url != null && url.length() > 0 && cache.hasItem(url)) {
                     // A cancelled download only changes the status. No CANCELLED broadcast is sent
                     // from here.
                     cache.setStatus(url, CacheItem.Status.CANCELLED);
                 }
-            } else if ("net.example.soundtrackofpes2018.FileDownloader.broadcast.ERROR".equals(action)) {
-                url = intent.getStringExtra("net.example.soundtrackofpes2018.extra.FROM_URI");
+            } else if ("net.talnevik.soundtrackofpes2018.FileDownloader.broadcast.ERROR".equals(action)) {
+                url = intent.getStringExtra("net.talnevik.soundtrackofpes2018.extra.FROM_URI");
                 if (url != null && url.length() > 0 && cache.hasItem(url)) {
                     cache.setStatus(url, CacheItem.Status.ERROR);
                     // The downloader's message is forwarded in the FILE extra. Without one,
                     // broadcastError sends an ERROR with an empty FILE.
-                    filename = intent.getStringExtra("net.example.soundtrackofpes2018.extra.ERROR_MESSAGE");
+                    filename = intent.getStringExtra("net.talnevik.soundtrackofpes2018.extra.ERROR_MESSAGE");
                     if (filename != null && filename.length() > 0) {
                         final Intent sent_intent = new Intent();
-                        sent_intent.setAction("net.example.soundtrackofpes2018.AudioCache.broadcast.ERROR");
+                        sent_intent.setAction("net.talnevik.soundtrackofpes2018.AudioCache.broadcast.ERROR");
                         sent_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                        sent_intent.putExtra("net.example.soundtrackofpes2018.extra.FILE", filename);
+                        sent_intent.putExtra("net.talnevik.soundtrackofpes2018.extra.FILE", filename);
                         sendBroadcast(sent_intent);
                     } else
                         broadcastError();
@@ -557,15 +565,15 @@ public class AudioCacheService extends Service implements AudioCacheTask {
         public void onReceive(Context context, Intent intent) {
             String filename;
             final String action = intent.getAction();
-            if ("net.example.soundtrackofpes2018.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                filename = intent.getStringExtra("net.example.soundtrackofpes2018.extra.FILENAME");
+            if ("net.talnevik.soundtrackofpes2018.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                filename = intent.getStringExtra("net.talnevik.soundtrackofpes2018.extra.FILENAME");
                 // Only a reply for the file currently being saved is handled. Replies for older
                 // saves are dropped and leave the state unchanged.
                 if (filename != null && filename.equals(savingFile)) {
                     final Intent sent_intent = new Intent();
-                    sent_intent.setAction("net.example.soundtrackofpes2018.AudioCache.broadcast.SAVED");
+                    sent_intent.setAction("net.talnevik.soundtrackofpes2018.AudioCache.broadcast.SAVED");
                     sent_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    sent_intent.putExtra("net.example.soundtrackofpes2018.extra.FILENAME", filename);
+                    sent_intent.putExtra("net.talnevik.soundtrackofpes2018.extra.FILENAME", filename);
                     // SAVED is forwarded before the save state is cleared and any pending load is
                     // started.
                     sendBroadcast(sent_intent);
@@ -578,8 +586,8 @@ public class AudioCacheService extends Service implements AudioCacheTask {
                         pendingFile = "";
                     }
                 }
-            } else if ("net.example.soundtrackofpes2018.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                filename = intent.getStringExtra("net.example.soundtrackofpes2018.extra.FILENAME");
+            } else if ("net.talnevik.soundtrackofpes2018.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                filename = intent.getStringExtra("net.talnevik.soundtrackofpes2018.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
                     broadcastCancelled(filename);
                     saving = false;
@@ -589,8 +597,8 @@ public class AudioCacheService extends Service implements AudioCacheTask {
                         pendingFile = "";
                     }
                 }
-            } else if ("net.example.soundtrackofpes2018.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                filename = intent.getStringExtra("net.example.soundtrackofpes2018.extra.FILENAME");
+            } else if ("net.talnevik.soundtrackofpes2018.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                filename = intent.getStringExtra("net.talnevik.soundtrackofpes2018.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
                     broadcastError();
                     saving = false;
@@ -612,15 +620,15 @@ public class AudioCacheService extends Service implements AudioCacheTask {
         public void onReceive(Context context, Intent intent) {
             String filename;
             final String action = intent.getAction();
-            if ("net.example.soundtrackofpes2018.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                filename = intent.getStringExtra("net.example.soundtrackofpes2018.extra.FILENAME");
+            if ("net.talnevik.soundtrackofpes2018.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                filename = intent.getStringExtra("net.talnevik.soundtrackofpes2018.extra.FILENAME");
                 if (filename != null && filename.equals(loadingFile)) {
                     // Remembered so that onDestroy writes the cache back to the file it was loaded
                     // from.
                     currentFile = filename;
                     // The loaded map replaces the whole cache. Items and statuses held before the
                     // load are discarded.
-                    cache = (AudioCacheMap) intent.getParcelableExtra("net.example.soundtrackofpes2018.extra.AUDIO_CACHE");
+                    cache = (AudioCacheMap) intent.getParcelableExtra("net.talnevik.soundtrackofpes2018.extra.AUDIO_CACHE");
                     if (filename.equals(pendingFile))
                         pendingFile = "";
                     // The new object must get the same forwarding listener as in onCreate, or
@@ -634,15 +642,15 @@ public class AudioCacheService extends Service implements AudioCacheTask {
                         }
                     });
                     final Intent sent_intent = new Intent();
-                    sent_intent.setAction("net.example.soundtrackofpes2018.AudioCache.broadcast.LOADED");
+                    sent_intent.setAction("net.talnevik.soundtrackofpes2018.AudioCache.broadcast.LOADED");
                     sent_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    sent_intent.putExtra("net.example.soundtrackofpes2018.extra.FILENAME", filename);
+                    sent_intent.putExtra("net.talnevik.soundtrackofpes2018.extra.FILENAME", filename);
                     sendBroadcast(sent_intent);
                     loading = false;
                     loadingFile = "";
                 }
-            } else if ("net.example.soundtrackofpes2018.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                filename = intent.getStringExtra("net.example.soundtrackofpes2018.extra.FILENAME");
+            } else if ("net.talnevik.soundtrackofpes2018.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                filename = intent.getStringExtra("net.talnevik.soundtrackofpes2018.extra.FILENAME");
                 // A cancelled or failed load keeps the current cache and currentFile. Only the
                 // loading state is cleared.
                 if (filename != null && filename.equals(loadingFile)) {
@@ -650,8 +658,8 @@ public class AudioCacheService extends Service implements AudioCacheTask {
                     loading = false;
                     loadingFile = "";
                 }
-            } else if ("net.example.soundtrackofpes2018.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                filename = intent.getStringExtra("net.example.soundtrackofpes2018.extra.FILENAME");
+            } else if ("net.talnevik.soundtrackofpes2018.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                filename = intent.getStringExtra("net.talnevik.soundtrackofpes2018.extra.FILENAME");
                 if (filename != null && filename.equals(loadingFile)) {
                     broadcastError();
                     loading = false;

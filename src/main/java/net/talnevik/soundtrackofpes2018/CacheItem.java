@@ -1,0 +1,19 @@
+package net.talnevik.soundtrackofpes2018;
+
+/**
+ * The cache's record of one uri.
+ */
+public class CacheItem {
+	public enum Status { NONE, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR, READY, PLAYING, STREAMING, PAUSED, STOPPED }
+
+	public Status status = Status.NONE;
+	public boolean pendingDelete;
+	public boolean downloaded;
+	public String path = "";
+	public int progress;
+	public int playPosition;
+
+	public static CacheItem empty() {
+		return new CacheItem();
+	}
+}
