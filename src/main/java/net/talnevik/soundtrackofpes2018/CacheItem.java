@@ -1,9 +1,11 @@
 package net.talnevik.soundtrackofpes2018;
 
+import java.io.Serializable;
+
 /**
- * The cache's record of one uri.
+ * The cache's record of one uri. Serializable: AudioCacheSaver writes it to a file.
  */
-public class CacheItem {
+public class CacheItem implements Serializable {
 	public enum Status { NONE, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR, READY, PLAYING, STREAMING, PAUSED, STOPPED }
 
 	public Status status = Status.NONE;
