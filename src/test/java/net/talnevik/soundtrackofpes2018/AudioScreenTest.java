@@ -14,15 +14,23 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioScreenTest {
 	private final AppHost host = new AppHost();
+
+	@Before
+	public void setUp() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+	}
 
 	private static View row(Audio227082 screen, int index) {
 		RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
@@ -105,6 +113,21 @@ public class AudioScreenTest {
 		}
 		screen.onContextItemSelected(share);
 		assertEquals("Listening to Final Whistle", sharedText(screen));
+	}
+
+	@Test
+	public void rotationKeepsTheListAndTheStatusText() {
+		ActivityController<Audio227082> controller = host.startScreen();
+		row(controller.get(), 1).performClick();
+		host.idle();
+		assertEquals("Stadium Anthem", ((TextView) controller.get().findViewById(R.id.track_title)).getText().toString());
+
+		controller.recreate();
+		host.idle();
+		Audio227082 rotated = controller.get();
+		assertEquals("Stadium Anthem", ((TextView) rotated.findViewById(R.id.track_title)).getText().toString());
+		assertEquals(3, ((RecyclerView) rotated.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		assertEquals("Final Whistle", ((TextView) row(rotated, 2).findViewById(R.id.row_title)).getText().toString());
 	}
 
 	@Test
