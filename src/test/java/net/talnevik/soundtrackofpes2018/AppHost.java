@@ -51,6 +51,20 @@ final class AppHost {
 		return screen;
 	}
 
+	/**
+	 * Hands the screen a playlist of the tracks as the playlist manager does when it has loaded
+	 * one; each track's title and description are its file.
+	 */
+	void loadPlaylist(String[] files, String[] types) {
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
+		expander.key = "Audio227082/playlist_704655_652434_227082";
+		expander.setTracks(files, files, files, types);
+		Audio227082_PlaylistManager.setPlaylist(expander.build());
+		Intent loaded = new Intent("net.talnevik.soundtrackofpes2018.Audio227082.PlaylistManager.broadcast.PLAYLIST_LOADED");
+		app.sendBroadcast(loaded.addCategory(Intent.CATEGORY_DEFAULT));
+		idle();
+	}
+
 	private boolean isBindIntent(Intent intent) {
 		for (Intent bindIntent : bindIntents) {
 			if (bindIntent.filterEquals(intent)) {
