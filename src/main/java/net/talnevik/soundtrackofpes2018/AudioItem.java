@@ -60,6 +60,13 @@ public class AudioItem implements Parcelable {
 	}
 
 	/**
+	 * An asset's path: under the playlist's folder when one is set.
+	 */
+	public String assetPath(String folder) {
+		return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+	}
+
+	/**
 	 * Only remote items have a uri worth showing: an asset's uri is its file name.
 	 */
 	public boolean hasUri() {

@@ -237,11 +237,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnErrorListener(this);
 		try {
 			if (currentItem.isAsset()) {
-				String filename = currentItem.uri;
-				if (playlist.folder != null && playlist.folder.length() > 0) {
-					filename = playlist.folder + "/" + filename;
-				}
-				AssetFileDescriptor afd = getAssets().openFd(filename);
+				AssetFileDescriptor afd = getAssets().openFd(currentItem.assetPath(playlist.folder));
 				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 				afd.close();
 			} else {

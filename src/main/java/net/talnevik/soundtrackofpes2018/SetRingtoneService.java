@@ -74,7 +74,7 @@ public class SetRingtoneService extends IntentService {
 	 */
 	private InputStream open(AudioItem item, String folder) throws IOException {
 		if (item.isAsset()) {
-			return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+			return getAssets().open(item.assetPath(folder));
 		}
 		HttpURLConnection http = (HttpURLConnection) new URL(item.uri).openConnection();
 		http.setConnectTimeout(15000);
