@@ -86,7 +86,13 @@ public class PlaylistManagerTest {
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
-			exchange.close();
+			// Answers once the cancel is sent (the JVM's client may retry a dropped request), so
+			// the expansion ends with a playlist that the cancel must still win over.
+			byte[] body = ("#EXTM3U\n" + base + "a.mp3\n").getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
 		});
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
@@ -247,6 +253,7 @@ public class PlaylistManagerTest {
 		ServiceController<TestManager> manager = expand();
 		assertTrue(requested.await(10, TimeUnit.SECONDS));
 		manager.withIntent(new Intent(MANAGER + "action.CANCEL", null, app, TestManager.class)).startCommand(0, 2);
+		release.countDown();
 		assertEquals("CANCELLED_EXPANDING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
 		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio227082_PlaylistManager.readStatus(manager.get()));
 	}
