@@ -306,7 +306,6 @@ public class Playlist {
 		private String[] types = new String[0];
 		private List<AudioItem> expanded;
 		private volatile boolean cancelled;
-		private volatile HttpURLConnection connection;
 
 		public PlaylistExpander(Context context) {
 		}
@@ -368,10 +367,6 @@ public class Playlist {
 		public void cancel() {
 			cancelled = true;
 			state = State.CANCELLED;
-			HttpURLConnection running = connection;
-			if (running != null) {
-				running.disconnect();
-			}
 		}
 
 		public boolean isCancelled() {
@@ -409,7 +404,6 @@ public class Playlist {
 		private List<AudioItem> fetch(String uri, String entryTitle, String description) throws IOException {
 			URL url = new URL(uri);
 			HttpURLConnection http = (HttpURLConnection) url.openConnection();
-			connection = http;
 			String body;
 			try {
 				http.setConnectTimeout(15000);
@@ -427,7 +421,6 @@ public class Playlist {
 				body = bytes.toString("UTF-8");
 			} finally {
 				http.disconnect();
-				connection = null;
 			}
 
 			List<AudioItem> tracks = new ArrayList<>();

@@ -86,8 +86,8 @@ public class PlaylistManagerTest {
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
-			// Answers once the cancel is sent (the JVM's client may retry a dropped request), so
-			// the expansion ends with a playlist that the cancel must still win over.
+			// Answers once the cancel is sent, so the expansion ends with a playlist that the
+			// cancel must still win over.
 			byte[] body = ("#EXTM3U\n" + base + "a.mp3\n").getBytes("UTF-8");
 			exchange.sendResponseHeaders(200, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
