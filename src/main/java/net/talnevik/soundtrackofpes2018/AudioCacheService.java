@@ -260,6 +260,12 @@ public class AudioCacheService extends Service implements AudioCacheTask {
 
     void loadCache(String filename) {
         if (filename != null && filename.length() > 0 && cache != null && !filename.equals(loadingFile)) {
+            // A load asked for while a save runs is queued in pendingFile; the saver receiver
+            // starts it once the save has ended.
+            if (saving) {
+                pendingFile = filename;
+                return;
+            }
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("net.talnevik.soundtrackofpes2018.extra.FILENAME", filename);
             loading = true;

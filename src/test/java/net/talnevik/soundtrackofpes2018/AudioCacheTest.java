@@ -229,6 +229,19 @@ public class AudioCacheTest {
 	}
 
 	@Test
+	public void loadAskedDuringSaveStartsWhenSaveEnds() throws Exception {
+		AudioCacheService service = host.cache.get();
+		service.setStatus("http://127.0.0.1/a.mp3", CacheItem.Status.PAUSED);
+		service.saveCache("both.dat");
+		service.loadCache("both.dat");
+		assertEquals(1, shadowOf(host.app).getAllStartedServices().size());
+		assertEquals(AudioCacheSaver.class.getName(), shadowOf(host.app).peekNextStartedService().getComponent().getClassName());
+		waitFor(() -> heard("AudioCache.broadcast.LOADED") != null);
+		assertEquals("both.dat", service.currentFile);
+		assertEquals(CacheItem.Status.PAUSED, service.getStatus("http://127.0.0.1/a.mp3"));
+	}
+
+	@Test
 	public void unreadableCacheFileGivesErrorAndKeepsCache() throws Exception {
 		Files.write(host.app.getFileStreamPath("bad.dat").toPath(), "not a cache".getBytes());
 		AudioCacheService service = host.cache.get();
