@@ -328,10 +328,10 @@ public class AudioCacheService extends Service implements AudioCacheTask {
     }
 
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        // On API 33 and later a runtime receiver must say whether it is exported. 4 is
-        // RECEIVER_NOT_EXPORTED, so only broadcasts from this app reach these receivers.
-        if (Build.VERSION.SDK_INT >= 33)
-            registerReceiver(receiver, filter, 4); // RECEIVER_NOT_EXPORTED
+        // On API 33 and later a runtime receiver must say whether it is exported. Not exported,
+        // only broadcasts from this app reach these receivers.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(receiver, filter);
     }
@@ -451,12 +451,12 @@ public class AudioCacheService extends Service implements AudioCacheTask {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String filename;
         String url;
-        boolean p;
+        boolean autoplay;
         boolean overwrite;
         final String action = intent.getAction();
 
         // Constant indicating that the system should not automatically restart the service if it is killed
-        int res = 2; // START_NOT_STICKY;
+        int res = START_NOT_STICKY;
 
         if (action.equals("net.talnevik.soundtrackofpes2018.AudioCache.action.START")) {
             // nothing to do
@@ -477,10 +477,10 @@ public class AudioCacheService extends Service implements AudioCacheTask {
         } else if (action.equals("net.talnevik.soundtrackofpes2018.AudioCache.action.DOWNLOAD")) {
             url = intent.getStringExtra("net.talnevik.soundtrackofpes2018.extra.FROM_URI");
             overwrite = intent.getBooleanExtra("net.talnevik.soundtrackofpes2018.extra.OVERWRITE", false);
-            p = intent.getBooleanExtra("net.talnevik.soundtrackofpes2018.extra.AUTOPLAY", false);
+            autoplay = intent.getBooleanExtra("net.talnevik.soundtrackofpes2018.extra.AUTOPLAY", false);
             // OVERWRITE from the request is passed as force_download. The download itself is still
             // started with OVERWRITE false.
-            download(url, overwrite, p);
+            download(url, overwrite, autoplay);
         } else if (action.equals("net.talnevik.soundtrackofpes2018.AudioCache.action.DELETE")) {
             url = intent.getStringExtra("net.talnevik.soundtrackofpes2018.extra.FROM_URI");
             deleteCachedFile(url);
@@ -500,7 +500,7 @@ public class AudioCacheService extends Service implements AudioCacheTask {
         public void onReceive(Context context, Intent intent) {
             String filename;
             String url;
-            boolean p;
+            boolean autoplay;
             final String action = intent.getAction();
             // DOWNLOADING is tested with a separate if, and the following if/else chain handles
             // the other three actions.
@@ -527,13 +527,13 @@ public class AudioCacheService extends Service implements AudioCacheTask {
                     // reacting to DOWNLOADED already see the flag set.
                     cache.setItemFlag(url, true);
                     cache.setStatus(url, CacheItem.Status.DOWNLOADED);
-                    p = intent.getBooleanExtra("net.talnevik.soundtrackofpes2018.extra.AUTOPLAY", false);
+                    autoplay = intent.getBooleanExtra("net.talnevik.soundtrackofpes2018.extra.AUTOPLAY", false);
                     final Intent sent_intent = new Intent();
                     sent_intent.setAction("net.talnevik.soundtrackofpes2018.AudioCache.broadcast.DOWNLOADED");
                     sent_intent.addCategory(Intent.CATEGORY_DEFAULT);
                     sent_intent.putExtra("net.talnevik.soundtrackofpes2018.extra.FROM_URI", url);
                     sent_intent.putExtra("net.talnevik.soundtrackofpes2018.extra.TO_PATH", dest);
-                    sent_intent.putExtra("net.talnevik.soundtrackofpes2018.extra.AUTOPLAY", p);
+                    sent_intent.putExtra("net.talnevik.soundtrackofpes2018.extra.AUTOPLAY", autoplay);
                     sendBroadcast(sent_intent);
                 }
             } else if ("net.talnevik.soundtrackofpes2018.FileDownloader.broadcast.CANCELLED".equals(action)) {
