@@ -66,7 +66,7 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 
 	private final static String STATE_SHOWING_TRACKINFO = "ShowingTrackInfo";
 	private final static String STATE_GETTING_TRACKINFO = "GettingTrackInfo";
-	private final static String STATE_LAST_7_URI = "LastBad7Html";
+	private final static String STATE_LAST_ERROR_URL = "LastBad7Html";
 	private final static String STATE_TRACKINFO_TITLE = "TrackInfoTitle";
 	private final static String STATE_TRACKINFO_ALBUM = "TrackInfoAlbum";
 	private final static String STATE_TRACKINFO_ARTIST = "TrackInfoArtist";
@@ -79,7 +79,7 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 	private final static String STATE_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
 	private final static String STATE_STATUS_TEXT = "StatusText";
 	
-	private final static int REQUEST_NEEDED = 50;
+	private final static int REQUEST_WRITE_SETTINGS = 50;
 
 	/**
 	 * 1000 * 60 * 60 * 24 = 86,400,000. This is below Integer.MAX_VALUE, so the int product does
@@ -90,13 +90,13 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 	private static boolean firstStart = true;
 
 	/**
-	 * Despite the names, pendingRequestCode holds the ringtone group (1 ringtone, 2 notification,
-	 * 3 alarm) and pendingPermissionType holds the track index, as stored by
+	 * pendingRingtoneType holds the ringtone group (1 ringtone, 2 notification, 3 alarm) and
+	 * pendingTrackIndex holds the track index, as stored by
 	 * requestStoragePermission and requestWriteSettingsPermission. Either field at -1 means
 	 * nothing is pending, and every path that ends a request resets both.
 	 */
-	private int pendingRequestCode = -1;
-	private int pendingPermissionType = -1;
+	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 
 	private AudioService audioService;
 	private boolean serviceBound = false;
@@ -1352,18 +1352,18 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 	\*---------------------------------------------------------------------*/
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// REQUEST_NEEDED (50) is kept apart from the storage request codes 1–3. The outcome is
-		// taken from canWriteSettings() and resultCode is not consulted. On success the flow
+		// REQUEST_WRITE_SETTINGS (50) is kept apart from the storage request codes 1–3. The
+		// outcome is taken from canWriteSettings() and resultCode is not consulted. On success the flow
 		// carries on to the storage permission with the saved group and track index.
-		if (requestCode == REQUEST_NEEDED) {
+		if (requestCode == REQUEST_WRITE_SETTINGS) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingPermissionType != -1) {
-					requestStoragePermission(pendingRequestCode, pendingPermissionType);
+				if (pendingRingtoneType != -1 && pendingTrackIndex != -1) {
+					requestStoragePermission(pendingRingtoneType, pendingTrackIndex);
 				}
 			} else {
 				// Permission was NOT granted, or something else went wrong.
-				pendingRequestCode = -1;
-				pendingPermissionType = -1;
+				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -1453,7 +1453,7 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 		boolean playlistLoaded = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACKINFO);
-			lastErrorUrl = savedInstanceState.getString(STATE_LAST_7_URI);
+			lastErrorUrl = savedInstanceState.getString(STATE_LAST_ERROR_URL);
 			pendingTrackItem = savedInstanceState.getParcelable(STATE_GETTING_TRACKINFO);
 			// A pending track-info item means the saved playlist is needed, which forces the
 			// zero-age load below.
@@ -1656,7 +1656,7 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 		if (pendingTrackItem != null) {
 			savedInstanceState.putParcelable(STATE_GETTING_TRACKINFO, pendingTrackItem);
 		}
-		savedInstanceState.putString(STATE_LAST_7_URI, lastErrorUrl);
+		savedInstanceState.putString(STATE_LAST_ERROR_URL, lastErrorUrl);
 		savedInstanceState.putBoolean(STATE_SHOWING_TRACKINFO, showingTrackInfo);
 
 		if (showingTrackInfo == true && trackInfoView != null) {
@@ -1924,7 +1924,7 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * requestCode is the ringtone group used as the request code (1, 2 or 3), and
-	 * pendingPermissionType carries the track index. The pending pair is cleared on every outcome,
+	 * pendingTrackIndex carries the track index. The pending pair is cleared on every outcome,
 	 * denial included.
 	 */
 	@Override
@@ -1933,21 +1933,21 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Permission granted
-					setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Permission granted
-					setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Permission granted
-					setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -1955,8 +1955,8 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 		}
-		pendingRequestCode = -1;
-		pendingPermissionType = -1;
+		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/*---------------------------------------------------------------------*
@@ -2535,8 +2535,8 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 	 * its request code, so onRequestPermissionsResult can dispatch on 1, 2 or 3.
 	 */
 	private void requestStoragePermission(int ringtoneType, int trackIndex) {
-		pendingRequestCode = ringtoneType;
-		pendingPermissionType = trackIndex;
+		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 
 		if (ContextCompat.checkSelfPermission(
 								this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -2549,24 +2549,24 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 							case DialogInterface.BUTTON_NEGATIVE:
-								pendingRequestCode = -1;
-								pendingPermissionType = -1;
+								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio227082.this,
-										new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);
+										new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRingtoneType);
 								break;
 							default:
-								pendingRequestCode = -1;
-								pendingPermissionType = -1;
+								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}},
 					new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
-							pendingRequestCode = -1;
-							pendingPermissionType = -1;
+							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 						}
 					});
 			} else {
@@ -2588,18 +2588,18 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 				default:
 					break;
 			}
-			pendingRequestCode = -1;
-			pendingPermissionType = -1;
+			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
 	/**
 	 * Opens the system write-settings screen for this package. The answer comes back through
-	 * onActivityResult under REQUEST_NEEDED, with the pending pair still set.
+	 * onActivityResult under REQUEST_WRITE_SETTINGS, with the pending pair still set.
 	 */
 	private void requestWriteSettingsPermission(final int ringtoneType, int trackIndex) {
-		pendingRequestCode = ringtoneType;
-		pendingPermissionType = trackIndex;
+		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 
 		String prompt = getString(R.string.write_settings_permission_request);
 		showConfirmDialog(prompt, new DialogInterface.OnClickListener() {
@@ -2607,25 +2607,25 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 					case DialogInterface.BUTTON_NEGATIVE:
-						pendingRequestCode = -1;
-						pendingPermissionType = -1;
+						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:" + "net.talnevik.soundtrackofpes2018"));
-						startActivityForResult(intent, REQUEST_NEEDED);
+						startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
 						break;
 					default:
-						pendingRequestCode = -1;
-						pendingPermissionType = -1;
+						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 				}
 			}},
 			new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					pendingRequestCode = -1;
-					pendingPermissionType = -1;
+					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 				}
 			});
 	}
