@@ -274,13 +274,12 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 
 			AudioCacheService service = audioCacheService;
-			String theCacheFilename = CACHE_FILENAME;
 			
-			if (theCacheFilename.length() > 0) {
+			if (CACHE_FILENAME.length() > 0) {
 				if (service.currentFile != null && service.currentFile.length() != 0) {
-					if (theCacheFilename.equals(service.currentFile) == false) {
+					if (CACHE_FILENAME.equals(service.currentFile) == false) {
 						// Changing playlists, save first, then load.
-						service.pendingFile = theCacheFilename;
+						service.pendingFile = CACHE_FILENAME;
 						service.saveCache(service.currentFile);
 					} else {
 						// Just to be safe.
@@ -288,7 +287,7 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					// No cache file is loaded yet, so just load.
-					service.loadCache(theCacheFilename);
+					service.loadCache(CACHE_FILENAME);
 				}
 			}
 
@@ -361,7 +360,7 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 						// onStop clears seekBar, so a Stopped broadcast arriving before
 						// updateSeekBar runs again looks the view up afresh.
 						if (seekBar == null) {
-							seekBar = (SeekBar)findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -675,7 +674,7 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 				View view0;
 				View view1;
 
-				tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+				tv = trackInfoView.findViewById(R.id.title_text);
 				if (tv != null) {
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 						tv.setText(trackInfoTitle);
@@ -686,7 +685,7 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 
 				view0 = trackInfoView.findViewById(R.id.artist_heading);
 				view1 = trackInfoView.findViewById(R.id.artist_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				tv = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (view0 != null) {
 						view0.setVisibility(View.VISIBLE);
@@ -712,7 +711,7 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 
 				view0 = trackInfoView.findViewById(R.id.album_heading);
 				view1 = trackInfoView.findViewById(R.id.album_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+				tv = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (view0 != null) {
 						view0.setVisibility(View.VISIBLE);
@@ -738,7 +737,7 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 
 				view0 = trackInfoView.findViewById(R.id.year_heading);
 				view1 = trackInfoView.findViewById(R.id.year_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+				tv = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (view0 != null) {
 						view0.setVisibility(View.VISIBLE);
@@ -764,7 +763,7 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 
 				view0 = trackInfoView.findViewById(R.id.shoutcast_heading);
 				view1 = trackInfoView.findViewById(R.id.shoutcast_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				tv = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (view0 != null) {
 						view0.setVisibility(View.VISIBLE);
@@ -790,7 +789,7 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 
 				view0 = trackInfoView.findViewById(R.id.description_heading);
 				view1 = trackInfoView.findViewById(R.id.description_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+				tv = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (view0 != null) {
 						view0.setVisibility(View.VISIBLE);
@@ -802,7 +801,7 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 						tv.setText(trackInfoDescription);
 						tv.setVisibility(View.VISIBLE);
 
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so it runs after the description is laid out. Before that the
 							// scroll view has no content height to scroll into.
@@ -1379,7 +1378,7 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Audio227082_activity_title);
 
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// With NO_ID the inflated root keeps the id from its own layout. onToolbarSwatchReady
@@ -1392,40 +1391,40 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
 		
-		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
 		
-		ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 		
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		
 		layoutManager = new LinearLayoutManager(this);
@@ -1534,7 +1533,7 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdHelper.loadBanner(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1908,7 +1907,7 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 		// here and in applyThemeColors.
 		if (bgColor != -1) {
 			toolbarColor = bgColor;
-			LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(this.toolbarColor);
 			}
@@ -1983,41 +1982,41 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 		ImageView imageView;
 		TextView textView;
 
-		imageView = (ImageView)findViewById(R.id.play);
+		imageView = findViewById(R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView)findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		textView = (TextView)findViewById(R.id.track_title);
+		textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(accentColor);
 		}
-		textView = (TextView)findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(accentColor);
 		}
-		imageView = (ImageView)findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null) {
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView)findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null) {
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			imageView.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			imageView.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		textView = (TextView)findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(accentColor);
 		}
@@ -2098,7 +2097,7 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 
 		final AudioItem item;
 		if (playlist != null) {
-			item = (playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : ((AudioItem)null));
+			item = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
 		} else {
 			message = getString(R.string.error_no_playlist);
 			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2129,7 +2128,7 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 	
 	private final void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -2144,7 +2143,7 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 		statusText = text;
 
 		if (titleView == null) {
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(text);
@@ -2153,7 +2152,7 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 
 	private final void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -2168,7 +2167,7 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 		boolean isThisPlaylist = (isPlaying && isPlayingThisPlaylist());
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (isThisPlaylist == true) {
@@ -2179,7 +2178,7 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (isThisPlaylist == true) {
@@ -2437,8 +2436,7 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 		Playlist.RepeatMode repeatMode = null;
 		SharedPreferences prefs = getSharedPreferences(FILENAME_PREFS, Context.MODE_PRIVATE);
 		if (prefs != null) {
-			String temp = prefs.getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name());
-			repeatMode = Playlist.RepeatMode.valueOf(temp);
+			repeatMode = Playlist.RepeatMode.valueOf(prefs.getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name()));
 		}
 
 		if (repeatMode == null) {
@@ -2464,8 +2462,7 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 
 		SharedPreferences prefs = getSharedPreferences(FILENAME_PREFS, Context.MODE_PRIVATE);
 		if (prefs != null) {
-			String temp = prefs.getString(PLAYLIST_MODE_KEY, Playlist.ShuffleMode.SEQUENTIAL.name());
-			shuffleMode = Playlist.ShuffleMode.valueOf(temp);
+			shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString(PLAYLIST_MODE_KEY, Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 
 		if (shuffleMode == null) {
@@ -2664,7 +2661,7 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private final void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-		ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			switch (repeatMode) {
 				case OFF:
@@ -2689,7 +2686,7 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private final void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			switch (shuffleMode) {
 				case SEQUENTIAL:
@@ -2796,7 +2793,7 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 	 * duration, so progress values are in the same units as getPosition.
 	 */
 	private final void updateSeekBar() {
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
@@ -2913,9 +2910,8 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist = audioService.getPlaylist();
 		}
 
-		Playlist p;
-		if ((p = servicePlaylist) != null) {
-			p.shuffleMode = shuffleMode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean useBackup = false;
 				
@@ -2924,17 +2920,14 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 				// items doesn't match, it will be assumed that the backup was
 				// a different version of the playlist from an earlier time.
 				if( playlist != null ) {
-					Playlist r = playlist;
-					if (r != null) {
-						if (r.shuffledItems != null) {
-							if (p.items == null ||
-								p.items.size() == 0 ||
-								r.shuffledItems.size() == p.items.size()) {
-								// A new ArrayList is made, so later reordering of one playlist's
-								// shuffledItems does not reach the other.
-								p.shuffledItems = new ArrayList<>( r.shuffledItems );
-								useBackup = true;
-							}
+					if (playlist.shuffledItems != null) {
+						if (servicePlaylist.items == null ||
+							servicePlaylist.items.size() == 0 ||
+							playlist.shuffledItems.size() == servicePlaylist.items.size()) {
+							// A new ArrayList is made, so later reordering of one playlist's
+							// shuffledItems does not reach the other.
+							servicePlaylist.shuffledItems = new ArrayList<>( playlist.shuffledItems );
+							useBackup = true;
 						}
 					}
 				}
@@ -2942,7 +2935,7 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 				if (useBackup == false) {
 					// When the sizes differ, the service reshuffles on its own and its order will
 					// not match the local one.
-					p.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -3108,7 +3101,7 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			return new Boolean(metadataChanged);
+			return metadataChanged;
 		}
 
 		@Override
@@ -3120,7 +3113,7 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 			// A cancelled task never refreshes the list. result is never null because
 			// doInBackground always returns a Boolean.
 			if (isCancelled() == false) {
-				if (result.booleanValue() && activity.recyclerView != null) {
+				if (result && activity.recyclerView != null) {
 					RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
