@@ -671,8 +671,8 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 		if (id == 2) {
 			if (showingTrackInfo == true && trackInfoView != null) {
 				TextView tv;
-				View view0;
-				View view1;
+				View headingView;
+				View lineView;
 
 				tv = trackInfoView.findViewById(R.id.title_text);
 				if (tv != null) {
@@ -683,119 +683,119 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				view0 = trackInfoView.findViewById(R.id.artist_heading);
-				view1 = trackInfoView.findViewById(R.id.artist_line);
+				headingView = trackInfoView.findViewById(R.id.artist_heading);
+				lineView = trackInfoView.findViewById(R.id.artist_line);
 				tv = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (view0 != null) {
-						view0.setVisibility(View.VISIBLE);
+					if (headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
-					if (view1 != null) {
-						view1.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (tv != null) {
 						tv.setText(trackInfoArtist);
 						tv.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (view0 != null) {
-						view0.setVisibility(View.GONE);
+					if (headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
-					if (view1 != null) {
-						view1.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 					if (tv != null) {
 						tv.setVisibility(View.GONE);
 					}
 				}
 
-				view0 = trackInfoView.findViewById(R.id.album_heading);
-				view1 = trackInfoView.findViewById(R.id.album_line);
+				headingView = trackInfoView.findViewById(R.id.album_heading);
+				lineView = trackInfoView.findViewById(R.id.album_line);
 				tv = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (view0 != null) {
-						view0.setVisibility(View.VISIBLE);
+					if (headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
-					if (view1 != null) {
-						view1.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (tv != null) {
 						tv.setText(trackInfoAlbum);
 						tv.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (view0 != null) {
-						view0.setVisibility(View.GONE);
+					if (headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
-					if (view1 != null) {
-						view1.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 					if (tv != null) {
 						tv.setVisibility(View.GONE);
 					}
 				}
 
-				view0 = trackInfoView.findViewById(R.id.year_heading);
-				view1 = trackInfoView.findViewById(R.id.year_line);
+				headingView = trackInfoView.findViewById(R.id.year_heading);
+				lineView = trackInfoView.findViewById(R.id.year_line);
 				tv = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (view0 != null) {
-						view0.setVisibility(View.VISIBLE);
+					if (headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
-					if (view1 != null) {
-						view1.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (tv != null) {
 						tv.setText(trackInfoYear);
 						tv.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (view0 != null) {
-						view0.setVisibility(View.GONE);
+					if (headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
-					if (view1 != null) {
-						view1.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 					if (tv != null) {
 						tv.setVisibility(View.GONE);
 					}
 				}
 
-				view0 = trackInfoView.findViewById(R.id.shoutcast_heading);
-				view1 = trackInfoView.findViewById(R.id.shoutcast_line);
+				headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
 				tv = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (view0 != null) {
-						view0.setVisibility(View.VISIBLE);
+					if (headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
-					if (view1 != null) {
-						view1.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (tv != null) {
 						tv.setText(trackInfoShoutcast);
 						tv.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (view0 != null) {
-						view0.setVisibility(View.GONE);
+					if (headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
-					if (view1 != null) {
-						view1.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 					if (tv != null) {
 						tv.setVisibility(View.GONE);
 					}
 				}
 
-				view0 = trackInfoView.findViewById(R.id.description_heading);
-				view1 = trackInfoView.findViewById(R.id.description_line);
+				headingView = trackInfoView.findViewById(R.id.description_heading);
+				lineView = trackInfoView.findViewById(R.id.description_line);
 				tv = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (view0 != null) {
-						view0.setVisibility(View.VISIBLE);
+					if (headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
-					if (view1 != null) {
-						view1.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (tv != null) {
 						tv.setText(trackInfoDescription);
@@ -813,11 +813,11 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					if (view0 != null) {
-						view0.setVisibility(View.GONE);
+					if (headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
-					if (view1 != null) {
-						view1.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 					if (tv != null) {
 						tv.setVisibility(View.GONE);
@@ -1107,7 +1107,7 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 					// now playing, the service seeks to 0 too. The list is redrawn only when one
 					// of these happened.
 					if (audioService != null && playlist != null) {
-						boolean handled2;
+						boolean rewound;
 						if (playlist.isSameAs(audioService.getPlaylist()) &&
 							playlist.isCurrentTrack(index)) {
 							audioService.trackIndex = 0;
@@ -1116,15 +1116,15 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 							if (audioCacheService != null) {
 								audioCacheService.setPlayPosition(playlist.uriAt(index), 0);
 							}
-							handled2 = true;
+							rewound = true;
 						} else if (audioCacheService != null) {
 							audioCacheService.setPlayPosition(playlist.uriAt(index), 0);
-							handled2 = true;
+							rewound = true;
 						} else {
-							handled2 = false;
+							rewound = false;
 						}
 
-						if (handled2) {
+						if (rewound) {
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -1280,13 +1280,13 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null) {
-						if (item2.hasUri()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
+						if (currentItem.hasUri()) {
 							if (text.length() > 0) {
 								text += " ";
 							}
-							text += item2.uri;
+							text += currentItem.uri;
 						}
 					}
 				} else {
