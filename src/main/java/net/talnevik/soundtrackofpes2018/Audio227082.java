@@ -327,7 +327,6 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 				 * AudioService's play/pause/stop state has changed.
 				 */
 				String stateString = intent.getStringExtra("net.talnevik.soundtrackofpes2018.extra.STATE");
-				intent.getIntExtra("net.talnevik.soundtrackofpes2018.extra.PLAYER_TYPE", 0);
 
 				// stateString must be the exact name of a PlayerState constant. A null or unknown
 				// value makes valueOf throw.
@@ -1008,8 +1007,6 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem trackItem = playlist.itemAt(index);
 						if (trackItem != null) {
-							trackItem.source.isLive();
-
 							pendingTrackItem = trackItem;
 							showDialog(3);
 						}
@@ -1054,7 +1051,7 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 13:
 					// Cancelling needs the bound cache service, because the current status is read
-					// from its cacheList.
+					// from its cache.
 					if (playlist != null && audioCacheService != null) {
 						AudioItem cancelableItem = playlist.itemAt(index);
 						if (cancelableItem != null) {
@@ -1170,10 +1167,7 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 			MenuItem shareItem = aMenu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			aMenu.removeItem(R.id.share);
@@ -2492,7 +2486,7 @@ public class Audio227082 extends AndromoActivity implements View.OnClickListener
 	private final boolean canWriteSettings() {
 		// First, check to see if permission has already been granted
 		boolean canWrite = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 		return canWrite;
