@@ -328,8 +328,8 @@ public class AudioCacheService extends Service implements AudioCacheTask {
     }
 
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        // On API 33 and later a runtime receiver must say whether it is exported. Not exported,
-        // only broadcasts from this app reach these receivers.
+        // On API 33 and later a runtime receiver must say whether it is exported. These are not,
+        // so only broadcasts from this app reach them.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
         else
